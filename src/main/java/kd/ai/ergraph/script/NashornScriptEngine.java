@@ -37,7 +37,11 @@ public abstract class NashornScriptEngine {
 
     static {
         try {
-            clsScriptObjectMirror = Class.forName("jdk.nashorn.api.scripting.ScriptObjectMirror");
+            try {
+                clsScriptObjectMirror = Class.forName("jdk.nashorn.api.scripting.ScriptObjectMirror");
+            } catch (ClassNotFoundException e) {
+                clsScriptObjectMirror = Class.forName("org.openjdk.nashorn.api.scripting.ScriptObjectMirror");
+            }
             isArrayMethod = clsScriptObjectMirror.getMethod("isArray");
             valuesMethod = clsScriptObjectMirror.getMethod("values");
             entrySetMethod = clsScriptObjectMirror.getMethod("entrySet");

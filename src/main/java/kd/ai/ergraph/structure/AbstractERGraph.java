@@ -34,7 +34,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * 核心API实现
  */
-public abstract class AbstractERGraph implements ERGraph {
+public abstract class AbstractERGraph implements ERGraph, ERGraphConst {
     /**
      * 配置项
      */

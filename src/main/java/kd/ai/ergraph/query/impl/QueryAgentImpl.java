@@ -170,7 +170,7 @@ public class QueryAgentImpl extends AbstractQueryAgent {
 
             //生成查询代码
             Object[] genScriptParameters = new Object[]{"today", today, "question", question, "task", task, "schema", schemaJson, "part_of_ergraph_script", part_of_ergraph_script, "part_of_sample", part_of_sample};
-            prompt = loadFromResourceOrConfig(map.get(queryObject), map.get("step2_gen_script"), genScriptParameters);
+            prompt = loadFromResourceOrConfig(map.get(queryObject), map.getOrDefault("step2_gen_script", "step2_gen_script.md"), genScriptParameters);
             memory.clear(); //清除记忆
 
 

@@ -94,6 +94,7 @@ public class DBGraphizeServiceImpl implements GraphizeService {
                     enableBreakPoint = entityConfig.isEnableBreakPoint();
                     incFieldName = entityConfig.getIncFieldName();
                     pkTempTable = entityConfig.getPkTempTable();
+                    PKTempTableUtils.createTable(pkTempTable);
                     isInc = entityConfig.isInc();
                 }
 
