@@ -125,7 +125,7 @@ public final class QueryAction implements IGPTAction {
                 }
                 case "help": {
                     String help = ResManager.loadKDString("///dict: 查询字典\n" +
-                            "//schema.prompt: 提示词用的schema模型\n" +
+                            "///schema.prompt: 提示词用的schema模型\n" +
                             "///schema.dot: 图谱化的结构：schema dot图\n" +
                             "///schema.conf: schema配置\n" +
                             "///script: 执行 ergraph script, 内容来自变量script指向的提示词\n" +
