@@ -151,11 +151,11 @@ public class QueryAgentImpl extends AbstractQueryAgent {
         //记录step0结果
         pushRunStepResultMessage(ai, params);
 
+        String reply = chatRet.getString("reply");
         if ("chat".equals(type)) {
             statusCode = QueryStatus.Chat.ordinal();
+            pushMessage(FlowCacheData.getContext(chatSessionId), reply, false);
         } else if ("answer".equals(type)) {
-            String reply = chatRet.getString("reply");
-
             statusCode = QueryStatus.ANSWER.ordinal();
             pushMessage(FlowCacheData.getContext(chatSessionId), reply, false);
 
@@ -230,7 +230,7 @@ public class QueryAgentImpl extends AbstractQueryAgent {
         ts = System.currentTimeMillis() - ts;
         logger.info("[Used]: " + ts + "ms");
 
-        return QueryResult.builder().scriptCode(script).jsonData(jsonData).statusCode(statusCode).build();
+        return QueryResult.builder().scriptCode(script).jsonData(jsonData).responseText(reply).statusCode(statusCode).build();
     }
 
 }
