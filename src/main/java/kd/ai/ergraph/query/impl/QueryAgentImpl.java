@@ -154,7 +154,6 @@ public class QueryAgentImpl extends AbstractQueryAgent {
         String reply = chatRet.getString("reply");
         if ("chat".equals(type)) {
             statusCode = QueryStatus.Chat.ordinal();
-            pushMessage(FlowCacheData.getContext(chatSessionId), reply, false);
         } else if ("answer".equals(type)) {
             statusCode = QueryStatus.ANSWER.ordinal();
             pushMessage(FlowCacheData.getContext(chatSessionId), reply, false);
