@@ -30,7 +30,7 @@ public abstract class RefEntityAttribute extends Attribute {
     @Override
     public Map<String, Object> toConfMap() {
         Map<String, Object> map = super.toConfMap();
-        map.put("ref", refEntity.toPromptMap());
+        map.put("ref", refEntity.toConfMap());
         return map;
     }
 }
