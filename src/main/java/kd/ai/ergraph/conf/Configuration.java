@@ -34,7 +34,7 @@ public class Configuration {
         DynamicObject schemaDo = BusinessDataServiceHelper.loadSingle(schemaId,
                 GaiFormIdEnum.GAI_ERGRAPH_ENTITY_SCHEMA.getId(),
                 "id,model");
-        DynamicObject modelDo = schemaDo.getDynamicObject("model");
+        DynamicObject modelDo = schemaDo == null ? null : schemaDo.getDynamicObject("model");
         // 若计算向量的模型不为空，则读取该模型的向量维度
         if (modelDo != null) {
             DynamicObject embeddingConfigDo = modelDo.getDynamicObject("embeddingconfig");
