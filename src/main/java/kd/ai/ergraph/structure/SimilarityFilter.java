@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * 字典值相似度 (character level, lower-cased).
- * 全词命中率 overall rate: longest common subsequence of value and candidate / the longer length.
- * 关键词命中率 keyword rate: share of the value's characters that occur in the candidate.
+ * 字典值相似度 (character level, lower-cased), from the longest common subsequence (LCS) of value and candidate.
+ * 全词命中率 overall rate: LCS / the longer length.
+ * 关键词命中率 keyword rate: LCS / the value's length, i.e. the share of the value found in order in the candidate.
  * A candidate passes when both reach their thresholds (defaults as ERGraphOption: 0.2 and 0.75).
  */
 public final class SimilarityFilter {
@@ -23,9 +23,11 @@ public final class SimilarityFilter {
      * Keeps the list order.
      */
     public static List<String> filterBy(String value, List<String> list, float overallRate, float keywordRate) {
-        return list.stream()
-                .filter(s -> calculateSimilarity(value, s) >= overallRate && keywordRate(value, s) >= keywordRate)
-                .collect(Collectors.toList());
+        return list.stream().filter(s -> {
+            int common = lcs(value, s);
+            return (float) common / Math.max(value.length(), s.length()) >= overallRate
+                    && (float) common / value.length() >= keywordRate;
+        }).collect(Collectors.toList());
     }
 
     /**
@@ -40,12 +42,13 @@ public final class SimilarityFilter {
      * The overall rate, 0 to 1.
      */
     public static float calculateSimilarity(String s1, String s2) {
+        int max = Math.max(s1.length(), s2.length());
+        return max == 0 ? 1f : (float) lcs(s1, s2) / max;
+    }
+
+    private static int lcs(String s1, String s2) {
         String a = s1.toLowerCase();
         String b = s2.toLowerCase();
-        int max = Math.max(a.length(), b.length());
-        if (max == 0) {
-            return 1f;
-        }
         int[] prev = new int[b.length() + 1];
         int[] cur = new int[b.length() + 1];
         for (int i = 1; i <= a.length(); i++) {
@@ -56,13 +59,6 @@ public final class SimilarityFilter {
             prev = cur;
             cur = t;
         }
-        return (float) prev[b.length()] / max;
-    }
-
-    private static float keywordRate(String value, String candidate) {
-        String v = value.toLowerCase();
-        String c = candidate.toLowerCase();
-        long hits = v.chars().filter(ch -> c.indexOf(ch) >= 0).count();
-        return (float) hits / v.length();
+        return prev[b.length()];
     }
 }
