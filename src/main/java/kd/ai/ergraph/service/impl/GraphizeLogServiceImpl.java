@@ -93,6 +93,11 @@ public class GraphizeLogServiceImpl implements GraphizeLogService {
         graphizeSchemaLogDo.set("creator", rc.getCurrUserId());
         // 分录
         DynamicObjectCollection logEntityTreeDoc = graphizeSchemaLogDo.getDynamicObjectCollection(KEY_LOGENTITY_TREEENTRYENTITY);
+        // Without a graphize schema (id 0) the log has a head only.
+        if (graphizeSchemaId <= 0L) {
+            SaveServiceHelper.save(new DynamicObject[]{graphizeSchemaLogDo});
+            return graphizeSchemaLogDo;
+        }
         // 根据图化方案id来加载图化方案实体数据
         DynamicObject graphizeSchemaDo = BusinessDataServiceHelper.loadSingle(graphizeSchemaId,
                 GaiFormIdEnum.GAI_EG_GRAPHIZE_SCHEMA.getId());
