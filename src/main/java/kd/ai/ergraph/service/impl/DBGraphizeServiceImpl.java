@@ -293,6 +293,7 @@ public class DBGraphizeServiceImpl implements GraphizeService {
             EntityConfig mainEntityConfig = entityEntityConfigMap.get(mainEntity.getName());
             String pkTempTable = mainEntityConfig == null ? null : mainEntityConfig.getPkTempTable();
             // pkTempTable is null when the root entity has no config.
+            PKTempTableUtils.createTable(pkTempTable);
             PKTempTableUtils.clearData(pkTempTable);
         }
     }
