@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.ai.ergraph.service.GraphizeService;
 import kd.bos.servicehelper.HostData;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +34,7 @@ class QueryActionDictTest {
     @Test
     void dictFindsGraphizedValues() {
         HostData.load(null);
-        run("///clearAll:");
+        GraphizeService.create().unGraphize(1L, 31L, true);
         run("///graphize:");
         assertEquals("上海华联商贸有限公司", dict("上海华联商贸有限公司").get(0));
         assertEquals("上海华联商贸有限公司", dict("上海华连商贸有限公司").get(0));

@@ -20,6 +20,7 @@ import kd.ai.gai.core.service.agent.RunService;
 import kd.ai.gai.core.trace.util.TraceUtil;
 import kd.ai.mindstack.agent.memory.store.RedisMemoryStore;
 import kd.bos.id.ID;
+import kd.ai.ergraph.service.GraphizeService;
 import kd.bos.servicehelper.HostData;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +40,7 @@ class QueryAgentQueryTest {
     @BeforeAll
     static void graphize() {
         HostData.load(null);
-        ask(null, "///clearAll:");
+        GraphizeService.create().unGraphize(1L, 31L, true);
         ask(null, "///graphize:");
     }
 
