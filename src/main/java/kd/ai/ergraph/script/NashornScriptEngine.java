@@ -253,7 +253,7 @@ public abstract class NashornScriptEngine {
     private void hookDebug(ScriptEngine engine, Bindings bindings) {
         DebugHook debugHook = new DebugHook();
         bindings.put("__debugHook", debugHook);
-        ScriptUtil.eval(engine, "var debug = function() { return __debugHook.debugJS(arguments); };");
+        ScriptUtil.eval(engine, "var debug = function() { return __debugHook.debugJS(Array.prototype.slice.call(arguments)); };");
     }
 
     public static final class DebugHook {

@@ -20,7 +20,7 @@ import kd.bos.dataentity.resource.ResManager;
  * 抽象遍历实现类
  * <p>提供遍历操作的基础实现，包括属性过滤、查询执行等功能</p>
  */
-abstract class AbstractTraversal<T> implements Traversal<T> {
+public abstract class AbstractTraversal<T> implements Traversal<T> {
 
     /** Schema ID */
     protected final long schemaId;
