@@ -1,0 +1,102 @@
+package kd.ai.ergraph.script;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.servicehelper.HostData;
+
+import static kd.ai.ergraph.query.ScriptJobsTest.graphize;
+import static kd.ai.ergraph.query.ScriptJobsTest.param;
+import static kd.ai.ergraph.query.ScriptJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ScriptRulesTest {
+
+    @BeforeAll
+    static void setUp() {
+        HostData.load(null);
+        param("ergraph.permissionEnabled", "false");
+        graphize();
+    }
+
+    @AfterAll
+    static void reset() {
+        HostData.load(null);
+    }
+
+    private static String answer(String script, String... keyValues) {
+        Map<String, String> out = run("///script.content:" + script, keyValues);
+        assertEquals("false", out.get("error"), out.get("answer"));
+        return out.get("answer");
+    }
+
+    private static String refused(String script) {
+        Map<String, String> out = run("///script.content:" + script);
+        assertEquals("true", out.get("error"), script);
+        return out.get("answer");
+    }
+
+    @Test
+    void everyConditionFunctionFilters() {
+        // amounts 54770, 25470, 4250, 35485, 11370; paid: 0001, 0003
+        assertEquals("[2,3,3,2,3,3,1,4,4,2,3,2,3,3,2,1,4,1,3,2]", answer(
+                "function c(k, v) { return g.V().hasLabel('demo_salesorder').has(k, v).count(); }\n"
+                + "return [c('amount', gt(25470)), c('amount', ge(25470)), c('amount', gte(25470)), c('amount', lt(25470)),"
+                + " c('amount', le(25470)), c('amount', lte(25470)), c('amount', eq(4250)), c('amount', ne(4250)), c('amount', neq(4250)),"
+                + " c('amount', within(4250, 11370)), c('amount', without(4250, 11370)), c('amount', between(10000, 30000)),"
+                + " c('amount', outside(10000, 30000)), c('amount', ge(11370).and(le(35485))), c('amount', eq(4250).or(eq(54770))),"
+                + " c('billno', like('0003')), c('billno', unlike('0003')), c('billno', eq('SO-2024-0004')),"
+                + " c('billdate', gt('2024-06-01')), c('paid', true)];"));
+    }
+
+    @Test
+    void badScriptsGiveErrors() {
+        for (String s : new String[]{"var S = Java.type('java.lang.System'); return 1;", "return Packages.java.lang.System;",
+                "return java.lang.System.getProperty('x');", "load('x.js');", "exit(0);"}) {
+            assertTrue(refused(s).startsWith("java.lang.SecurityException: Script refused"), s);
+        }
+        assertEquals("2.0", answer("var o = {java: 1}; return o.java + 1;"));
+        assertTrue(refused("return g.V(.count();").contains("ScriptException"));
+        param("ergraph_js_loop_timeout", "1");
+        assertTrue(refused("while (true) { }").contains("loop timeout: 1 seconds"));
+        param("ergraph_js_loop_timeout", "5");
+    }
+
+    @Test
+    void writesCommitOrRollBackInATransaction() {
+        answer("var tx = g.tx();\n"
+                + "try { var o = g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0001').first();\n"
+                + "  var v = g.addV('i6_note', {text: 'new'}, new HashSet()); g.addE('note', o, v, {}, new HashSet());\n"
+                + "  g.updateV(v.id(), 'i6_note', {text: 'kept'}, new HashSet()); tx.commit();\n"
+                + "  g.addV('i6_note', {text: 'lost'}, new HashSet()); throw 'fail';\n"
+                + "} catch (e) { tx.rollback(); } finally { tx.close(); }");
+        assertEquals("[[\"kept\"],[\"kept\"]]", answer("return [g.V().hasLabel('i6_note').values('text').toList(),"
+                + " g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0001').out('note').values('text').toList()];"));
+        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('i6_note').first().id()); tx.commit(); } finally { tx.close(); }");
+        assertEquals("[0,0]", answer("return [g.V().hasLabel('i6_note').count(), g.E().hasLabel('note').count()];"));
+    }
+
+    @Test
+    void es6ScriptRunsThroughBabel() {
+        assertEquals("2+4=6", answer("const f = n => n * 2; let a = [1, 2].map(f); return `${a.join('+')}=${a[0] + a[1]}`;",
+                "es6Supported", "true"));
+    }
+
+    @Test
+    void repositoryQueryFollowsPermissions() {
+        String script = "var r = Repository.query('demo_salesorder', 'billno'); var a = [];"
+                + " for (var i = 0; i < r.size(); i++) { a.push(r.get(i).getString('billno')); } return a.sort().join();";
+        assertEquals("SO-2024-0001,SO-2024-0002,SO-2024-0003,SO-2024-0004,SO-2024-0005", answer(script));
+        param("ergraph.permissionEnabled", "true");
+        try {
+            assertEquals("SO-2024-0001,SO-2024-0002,SO-2024-0003,SO-2024-0005", answer(script));
+            assertTrue(refused("return Repository.query('demo_material', 'name').size();").contains("demo_material"));
+        } finally {
+            param("ergraph.permissionEnabled", "false");
+        }
+    }
+}
