@@ -19,9 +19,4 @@ public final class Tuple<K, V> {
     public V getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return "(" + key + ", " + value + ")";
-    }
 }
