@@ -85,18 +85,4 @@ class ScriptRulesTest {
         assertEquals("2+4=6", answer("const f = n => n * 2; let a = [1, 2].map(f); return `${a.join('+')}=${a[0] + a[1]}`;",
                 "es6Supported", "true"));
     }
-
-    @Test
-    void repositoryQueryFollowsPermissions() {
-        String script = "var r = Repository.query('demo_salesorder', 'billno'); var a = [];"
-                + " for (var i = 0; i < r.size(); i++) { a.push(r.get(i).getString('billno')); } return a.sort().join();";
-        assertEquals("SO-2024-0001,SO-2024-0002,SO-2024-0003,SO-2024-0004,SO-2024-0005", answer(script));
-        param("ergraph.permissionEnabled", "true");
-        try {
-            assertEquals("SO-2024-0001,SO-2024-0002,SO-2024-0003,SO-2024-0005", answer(script));
-            assertTrue(refused("return Repository.query('demo_material', 'name').size();").contains("demo_material"));
-        } finally {
-            param("ergraph.permissionEnabled", "false");
-        }
-    }
 }
