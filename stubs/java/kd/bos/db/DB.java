@@ -28,9 +28,6 @@ public final class DB {
     private static final ThreadLocal<Connection> TX = new ThreadLocal<>();
     private static boolean ddlApplied;
 
-    private DB() {
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return run(c -> {
             try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {

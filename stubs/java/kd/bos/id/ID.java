@@ -7,9 +7,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ID {
     private static final AtomicLong LAST = new AtomicLong(System.currentTimeMillis() * 1000);
 
-    private ID() {
-    }
-
     public static long genLongId() {
         return LAST.incrementAndGet();
     }

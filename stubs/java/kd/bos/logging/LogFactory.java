@@ -4,9 +4,6 @@ package kd.bos.logging;
 import org.slf4j.LoggerFactory;
 
 public final class LogFactory {
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> clazz) {
         return new Log(LoggerFactory.getLogger(clazz));
     }

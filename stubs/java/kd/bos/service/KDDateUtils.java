@@ -5,9 +5,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public final class KDDateUtils {
-    private KDDateUtils() {
-    }
-
     public static Date now() {
         return new Date();
     }

@@ -11,9 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
-    private BusinessDataServiceHelper() {
-    }
-
     public static DynamicObject newDynamicObject(String formId) {
         return new DynamicObject(MetadataServiceHelper.getDataEntityType(formId));
     }

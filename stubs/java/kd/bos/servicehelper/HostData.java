@@ -19,9 +19,6 @@ public final class HostData {
 
     private static JSONObject root;
 
-    private HostData() {
-    }
-
     public static synchronized JSONObject get() {
         if (root == null) {
             load(System.getProperty(SETTING));

@@ -32,9 +32,6 @@ public final class HostRecords {
     private static JSONObject source;
     private static final Map<String, List<DynamicObject>> FORMS = new HashMap<>();
 
-    private HostRecords() {
-    }
-
     private static List<DynamicObject> of(String formId) {
         JSONObject root = HostData.get();
         if (root != source) {

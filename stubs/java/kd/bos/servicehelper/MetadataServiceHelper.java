@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.MainEntityType;
 
 public final class MetadataServiceHelper {
-    private MetadataServiceHelper() {
-    }
-
     /**
      * The form's metadata, or null when the host data has no such form.
      */

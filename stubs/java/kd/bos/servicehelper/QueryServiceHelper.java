@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public final class QueryServiceHelper {
-    private QueryServiceHelper() {
-    }
-
     public static DynamicObjectCollection query(String formId, String fields, QFilter[] filters) {
         return query(formId, fields, filters, null, -1);
     }

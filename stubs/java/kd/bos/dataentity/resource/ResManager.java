@@ -3,9 +3,6 @@
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String key, String app, Object... args) {
         return args.length == 0 ? text : String.format(text, args);
     }

@@ -14,9 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class SerializationUtils {
-    private SerializationUtils() {
-    }
-
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(plain(obj), SerializerFeature.WriteDateUseDateFormat);
     }

@@ -1,5 +1,5 @@
-// Stands in for the platform's query filter: "property operator value", combined in order with
-// and/or, tested against a record (dotted names go through references and entries; a condition on
+// Stands in for the platform's query filter: "property operator value", combined with and,
+// tested against a record (dotted names go through references and entries; a condition on
 // an entry field holds when it holds for any entry row). Operators: =, !=, <>, >, >=, <, <=, in,
 // not in, like, not like, is null, is not null.
 package kd.bos.orm.query;
@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +18,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Map.Entry<String, QFilter>> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -28,21 +27,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(Map.entry("and", filter));
+        nests.add(filter);
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(Map.entry("or", filter));
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -54,9 +44,8 @@ public class QFilter {
      */
     public boolean test(DynamicObject row) {
         boolean result = match(HostRecords.value(row, property));
-        for (Map.Entry<String, QFilter> nest : nests) {
-            boolean next = nest.getValue().test(row);
-            result = "and".equals(nest.getKey()) ? result && next : result || next;
+        for (QFilter nest : nests) {
+            result &= nest.test(row);
         }
         return result;
     }

@@ -12,9 +12,6 @@ import kd.bos.servicehelper.HostData;
 public final class CodeRuleServiceHelper {
     private static final Map<String, Integer> SEQUENCES = new HashMap<>();
 
-    private CodeRuleServiceHelper() {
-    }
-
     public static CodeRuleInfo getCodeRule(String formId, DynamicObject obj, String orgId) {
         String prefix = HostData.get().getJSONObject("forms").getJSONObject(formId).getString("codeRule");
         return prefix == null ? null : new CodeRuleInfo(prefix);

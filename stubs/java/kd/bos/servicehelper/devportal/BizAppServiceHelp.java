@@ -4,9 +4,6 @@ package kd.bos.servicehelper.devportal;
 import kd.bos.servicehelper.HostData;
 
 public final class BizAppServiceHelp {
-    private BizAppServiceHelp() {
-    }
-
     public static String getAppIdByAppNumber(String appNumber) {
         return HostData.get().getJSONObject("apps").getString(appNumber);
     }

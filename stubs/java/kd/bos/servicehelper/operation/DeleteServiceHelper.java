@@ -5,9 +5,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.HostRecords;
 
 public final class DeleteServiceHelper {
-    private DeleteServiceHelper() {
-    }
-
     public static void delete(String formId, QFilter[] filters) {
         HostRecords.delete(formId, filters);
     }

@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.HostRecords;
 
 public final class SaveServiceHelper {
-    private SaveServiceHelper() {
-    }
-
     public static void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             HostRecords.save(obj);

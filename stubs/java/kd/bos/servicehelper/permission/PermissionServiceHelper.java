@@ -16,9 +16,6 @@ import kd.bos.permission.api.FieldControlRules;
 import kd.bos.servicehelper.HostData;
 
 public final class PermissionServiceHelper {
-    private PermissionServiceHelper() {
-    }
-
     private static Object get(long userId, String key) {
         JSONObject permissions = HostData.get().getJSONObject("permissions");
         JSONObject user = permissions == null ? null : permissions.getJSONObject(String.valueOf(userId));
