@@ -54,6 +54,13 @@ class ScriptRulesTest {
     }
 
     @Test
+    void numbersMatchTextPropertiesAsText() {
+        // billnos SO-2024-0001 to SO-2024-0005
+        assertEquals("[5,4,5]", answer("function c(v) { return g.V().hasLabel('demo_salesorder').has('billno', v).count(); }\n"
+                + "return [c(eq(2024)), c(ne(1)), c(2024)];"));
+    }
+
+    @Test
     void badScriptsGiveErrors() {
         for (String s : new String[]{"var S = Java.type('java.lang.System'); return 1;", "return Packages.java.lang.System;",
                 "return java.lang.System.getProperty('x');", "load('x.js');", "exit(0);"}) {

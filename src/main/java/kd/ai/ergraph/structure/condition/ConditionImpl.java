@@ -65,7 +65,7 @@ public final class ConditionImpl implements Condition {
                         sql.append("fstring IS NULL");
                     } else {
                         sql.append("fstring").append(" LIKE '%").append(String.valueOf(parameter).replace("'", "''")).append("%'");
-                        List<String> similarValues = g.getSimilarProperties((String) parameter, elementPropertyLabel);
+                        List<String> similarValues = g.getSimilarProperties(String.valueOf(parameter), elementPropertyLabel);
                         if (!similarValues.isEmpty()) {
                             for (String item : similarValues) {
                                 if (item.equals(parameter)) {
@@ -93,7 +93,7 @@ public final class ConditionImpl implements Condition {
                         sql.append("fstring IS NOT NULL");
                     } else {
                         sql.append("fstring").append(" NOT LIKE '%").append(String.valueOf(parameter).replace("'", "''")).append("%'");
-                        List<String> similarValues = g.getSimilarProperties((String) parameter, elementPropertyLabel);
+                        List<String> similarValues = g.getSimilarProperties(String.valueOf(parameter), elementPropertyLabel);
                         if (!similarValues.isEmpty()) {
                             for (String item : similarValues) {
                                 if (item.equals(parameter)) {

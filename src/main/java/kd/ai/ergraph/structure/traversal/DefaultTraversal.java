@@ -386,7 +386,7 @@ class DefaultTraversal<T> extends AbstractTraversal<T> {
                                             .append(SQLUtil.maskQuotation(value)).append("%'");
 
                                     //相似属性值
-                                    List<String> similarValues = g.getSimilarProperties((String) value, lastLabel);
+                                    List<String> similarValues = g.getSimilarProperties(String.valueOf(value), lastLabel);
                                     if (!similarValues.isEmpty()) {
                                         for (String item : similarValues) {
                                             if (item.equals(value)) continue;
