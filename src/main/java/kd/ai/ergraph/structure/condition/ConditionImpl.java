@@ -159,7 +159,7 @@ public final class ConditionImpl implements Condition {
                         if (parameters.length == 1 && converted instanceof List) {
                             boolean isNumber = true;
                             for (Object item : (List<?>) converted) {
-                                if (!SQLUtil.isNumberString(String.valueOf(item))) {
+                                if (!(item instanceof Number) || !SQLUtil.isNumberString(String.valueOf(item))) {
                                     isNumber = false;
                                     break;
                                 }
