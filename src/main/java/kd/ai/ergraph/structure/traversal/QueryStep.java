@@ -67,7 +67,7 @@ class QueryStep {
                 if (parameter instanceof Condition) {
                     sql.append(((Condition)parameter).toSQL(field));
                 } else {
-                    SQLUtil.appendIn(linkField, new Object[]{parameter}, withQuotation, sql);
+                    SQLUtil.appendIn(field, new Object[]{parameter}, withQuotation, sql);
                 }
             }
             sql.append(')');
