@@ -396,7 +396,7 @@ class DefaultTraversal<T> extends AbstractTraversal<T> {
                                     sql.append(')');
                                     break;
                                 case Number:
-                                    sql.append("fnumber").append(" = ").append(toNumberLiteral(value));
+                                    sql.append("fnumber").append(value == null ? " IS NULL" : " = " + toNumberLiteral(value));
                                     break;
                                 case Boolean:
                                     // Only Boolean.TRUE maps to '1'. Any other value, including
