@@ -87,10 +87,11 @@ public abstract class AbstractERGraph implements ERGraph, ERGraphConst {
     }
 
     /**
-     * Uses the graph-wide collector. Schema vertices and edges are added with flag true and
-     * rendered as DOT. The collector is then reset, so none of them stay collected.
+     * Uses a collector of its own, so the graph-wide one keeps its state. Schema vertices and
+     * edges are added with flag true and rendered as DOT. The collector is then reset.
      */
     private String logMeta() {
+        ElementOperationCollector elementOperationCollector = new ElementOperationCollector();
         elementOperationCollector.start();
         List<Vertex> vertexList = store.getMetaV();
 
