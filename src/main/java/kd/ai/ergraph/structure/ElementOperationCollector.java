@@ -109,7 +109,7 @@ public final class ElementOperationCollector {
                 digraph.append("\n\t").append(labelForDot(vertex)).append("[label=\"").append(labelForDot(vertex)).append("\\l");
                 for (Map.Entry<String, Object> entry : vertex.properties().entrySet()) {
                     if (entry.getValue() != null) {
-                        digraph.append(entry.getKey()).append(": ").append(entry.getValue()).append("\\l");
+                        digraph.append(entry.getKey()).append(": ").append(escapeForDot(entry.getValue())).append("\\l");
                     }
                 }
                 digraph.append("\"");
@@ -122,10 +122,10 @@ public final class ElementOperationCollector {
                 Edge edge = (Edge) element;
                 Vertex outV = edge.outV();
                 Vertex inV = edge.inV();
-                digraph.append("\n\t").append(labelForDot(outV)).append(" -> ").append(labelForDot(inV)).append(" [label=\"").append(edge.label()).append("\\l");
+                digraph.append("\n\t").append(labelForDot(outV)).append(" -> ").append(labelForDot(inV)).append(" [label=\"").append(escapeForDot(edge.label())).append("\\l");
                 for (Map.Entry<String, Object> entry : edge.properties().entrySet()) {
                     if (entry.getValue() != null) {
-                        digraph.append(entry.getKey()).append(": ").append(entry.getValue()).append("\\l");
+                        digraph.append(entry.getKey()).append(": ").append(escapeForDot(entry.getValue())).append("\\l");
                     }
                 }
                 digraph.append("\"];");
@@ -139,5 +139,9 @@ public final class ElementOperationCollector {
 
     private String labelForDot(Vertex vertex) {
         return vertex.label() + "_" + vertex.id();
+    }
+
+    private String escapeForDot(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
