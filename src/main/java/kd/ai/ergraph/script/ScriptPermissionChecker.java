@@ -84,8 +84,9 @@ final class ScriptPermissionChecker {
         } catch (SecurityException e) {
             throw e;
         } catch (Exception e) {
-            // 其他异常不阻断查询，仅记录日志
+            // 权限服务异常时拒绝查询
             logger.warn("ScriptPermissionChecker.checkEntityPermission: failed for entity=" + entityName, e);
+            throw new SecurityException("No permission to query entity: " + entityName, e);
         }
     }
 
@@ -98,7 +99,7 @@ final class ScriptPermissionChecker {
         if (properties == null || properties.trim().isEmpty()) {
             return;
         }
-        String[] fieldArray = properties.split(",");
+        String[] fieldArray = properties.trim().split("\\s*,\\s*");
         checkFieldPermission(entityName, fieldArray);
     }
 
@@ -146,6 +147,7 @@ final class ScriptPermissionChecker {
             throw e;
         } catch (Exception e) {
             logger.warn("ScriptPermissionChecker.checkFieldPermission: failed for entity=" + entityName, e);
+            throw new SecurityException("No permission to read fields on entity: " + entityName, e);
         }
     }
 
@@ -155,7 +157,8 @@ final class ScriptPermissionChecker {
      * 可直接追加到查询的 QFilter[] filters 中。
      *
      * @param entityName 实体名称
-     * @return 数据权限过滤条件，若无数据权限或获取失败则返回 null
+     * @return 数据权限过滤条件，若无数据权限则返回 null
+     * @throws SecurityException 获取数据权限失败时
      */
     static QFilter getDataPermissionFilter(String entityName) {
         try {
@@ -172,7 +175,7 @@ final class ScriptPermissionChecker {
             return filter;
         } catch (Exception e) {
             logger.warn("ScriptPermissionChecker.getDataPermissionFilter: failed for entity=" + entityName, e);
-            return null;
+            throw new SecurityException("No permission to query entity: " + entityName, e);
         }
     }
 

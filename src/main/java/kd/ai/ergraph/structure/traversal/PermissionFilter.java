@@ -106,8 +106,9 @@ final class PermissionFilter {
         } catch (SecurityException e) {
             throw e;
         } catch (Exception e) {
-            // 权限服务异常不阻断查询，降级放行
+            // 权限服务异常时拒绝查询
             logger.warn("PermissionFilter.checkEntityPermission: failed for entity=" + entityName, e);
+            throw new SecurityException("No permission to query entity: " + entityName, e);
         }
     }
 
@@ -194,6 +195,7 @@ final class PermissionFilter {
             throw e;
         } catch (Exception e) {
             logger.warn("PermissionFilter.checkFieldPermission: failed for entity=" + entityName, e);
+            throw new SecurityException("No permission to read fields on entity: " + entityName, e);
         }
     }
 
@@ -246,15 +248,16 @@ final class PermissionFilter {
                     String parentTableAlais = alaisPrefix + (alaisIndex++);
                     permissionSql.append(" INNER JOIN ").append(parentEntity.getTable())
                             .append(' ').append(parentTableAlais)
-                            .append(" ON ").append(parentTableAlais).append(entryEntity.getParentField())
-                            .append('=').append(entryTableAlais).append(entryEntity.getJoinField());
+                            .append(" ON ").append(parentTableAlais).append('.').append(entryEntity.getParentField())
+                            .append('=').append(entryTableAlais).append('.').append(entryEntity.getJoinField());
                     entryEntity = parentEntity;
                     parentEntity = parentEntity.getParent();
                     entryTableAlais = parentTableAlais;
                 }
                 // 根实体必须使用主键
+                permissionSql.append(" WHERE ");
                 SQLUtil.appendIn(
-                        " WHERE " + entryTableAlais + '.' + entryEntity.getPkField(),
+                        entryTableAlais + '.' + entryEntity.getPkField(),
                         optional.get().toArray(), false, permissionSql
                 );
                 permissionSql.append(')');
@@ -294,9 +297,9 @@ final class PermissionFilter {
             }
             return Optional.of(ids);
         } catch (Exception e) {
-            // 出现异常时不阻断流程，但记录日志方便排查
+            // 出现异常时不放行任何数据，记录日志方便排查
             logger.warn("PermissionFilter.allowIds: failed to check data permission for entity=" + entityName, e);
-            return Optional.empty();
+            return Optional.of(new ArrayList<>());
         }
     }
 }

@@ -87,4 +87,15 @@ class PermissionFilterTest {
         permissions().getJSONObject("dataRules").getJSONObject("demo_salesorder").put("value", List.of(2009));
         assertEquals(0, g.V().hasLabel("demo_salesorder").toList().size());
     }
+
+    @Test
+    void aFailedPermissionLookupRefusesRatherThanAllows() {
+        // no app ids: the lookups of field and data rules fail
+        HostData.get().remove("apps");
+        assertEquals(0, g.V().hasLabel("demo_salesorder").count());
+        refused("No permission to read fields on entity: demo_customer", () -> g.V().hasLabel("demo_customer").values("name").toList());
+        // a form node of the usable entities that is no object
+        permissions().getJSONArray("usableEntities").getJSONObject(0).getJSONArray("children").getJSONObject(0).getJSONArray("children").add("x");
+        refused("No permission to query entity: demo_salesorder", () -> g.V().count());
+    }
 }
