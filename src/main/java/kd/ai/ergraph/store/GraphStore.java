@@ -376,7 +376,7 @@ public class GraphStore extends DBStore{
                 String key = entry.getKey();
                 Tuple<DataType, String> fieldInfo = this.getFieldInfo(value);
                 if (vectorizePropertySet.contains(key)){
-                    this.saveDict((String) value, label);
+                    this.saveDict(String.valueOf(value), label);
                 }
                 now = KDDateUtils.now();
                 sql = "INSERT INTO " + TABLE_EDGE_P + "(fid, fbillno, fschemaId, felementId, fkey, " + fieldInfo.getValue() +", fdatatype,fcreatetime,fmodifytime) VALUES(?,?,?,?,?,?,?,?,?)";
@@ -443,7 +443,7 @@ public class GraphStore extends DBStore{
             String key = entry.getKey();
             Tuple<DataType, String> fieldInfo = this.getFieldInfo(value);
             if (vectorizePropertySet.contains(key)){
-                this.saveDict((String) value, label);
+                this.saveDict(String.valueOf(value), label);
             }
             Date now = KDDateUtils.now();
             //更新
@@ -455,7 +455,7 @@ public class GraphStore extends DBStore{
             String key = entry.getKey();
             Tuple<DataType, String> fieldInfo = this.getFieldInfo(value);
             if (vectorizePropertySet.contains(key)){
-                this.saveDict((String) value, label);
+                this.saveDict(String.valueOf(value), label);
             }
             Date now = KDDateUtils.now();
             //新增

@@ -81,6 +81,17 @@ class ScriptRulesTest {
     }
 
     @Test
+    void vectorizedPropertiesTakeNonStringValues() {
+        answer("var s = new HashSet(); s.add('n'); s.add('m'); var tx = g.tx();\n"
+                + "try { var o = g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0002').first();\n"
+                + "  var v = g.addV('i15_note', {n: 'one'}, s); g.addE('i15', o, v, {n: 2}, s);\n"
+                + "  g.updateV(v.id(), 'i15_note', {n: 3, m: true}, s); tx.commit(); } finally { tx.close(); }");
+        assertEquals("[2.0,3.0,true]", answer("var v = g.V().hasLabel('i15_note').first();"
+                + " return [+g.E().hasLabel('i15').first().property('n'), +v.property('n'), v.property('m') != null];"));
+        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('i15_note').first().id()); tx.commit(); } finally { tx.close(); }");
+    }
+
+    @Test
     void es6ScriptRunsThroughBabel() {
         assertEquals("2+4=6", answer("const f = n => n * 2; let a = [1, 2].map(f); return `${a.join('+')}=${a[0] + a[1]}`;",
                 "es6Supported", "true"));
