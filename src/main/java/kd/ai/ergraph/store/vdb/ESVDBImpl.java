@@ -126,7 +126,7 @@ public class ESVDBImpl implements VDB{
                 return null;
             }
             Object[] data = result.getData()[0];
-            long recordId = (long) data[0];
+            long recordId = Long.parseLong(String.valueOf(data[0]));
             String text = (String) data[1];
             String label = (String) data[2];
             double[] vectorArray = (double[]) data[3];

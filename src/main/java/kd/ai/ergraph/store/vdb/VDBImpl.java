@@ -25,7 +25,12 @@ class VDBImpl implements VDB{
 		embeddingModel = EmbeddingModel.getInstance(
 				schemaId);
         vectorStore = new MilvusVectorStore("172.17.55.53", 29530, collectionName, embeddingModel.dimension());
-		vectorStore.loadCollection();
+		try {
+			vectorStore.loadCollection();
+		} catch (RuntimeException e) {
+			vectorStore.close();
+			throw e;
+		}
     }
 
 	/**

@@ -387,7 +387,7 @@ public class MilvusVectorStore {
         queryVector = VectorUtils.normalize(queryVector);
         // Twice topK candidates were requested, so that some can be dropped by maxDistance and up
         // to topK still remain; topK 5 asks the server for 10.
-        int N = (int) response.getData().getResults().getTopK();
+        int N = wrapper.getIDScore(0).size();
         for (int i=0;i<N;i++) {
             // Index 0 is the only query vector, and i is the hit's rank from the server.
             SearchResultsWrapper.IDScore idScore = wrapper.getIDScore(0).get(i);
