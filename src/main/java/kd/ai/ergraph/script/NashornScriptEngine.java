@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import javax.script.Bindings;
 import javax.script.ScriptContext;
@@ -26,10 +25,6 @@ import kd.bos.logging.LogFactory;
 public abstract class NashornScriptEngine {
 
     protected static final Log logger = LogFactory.getLog(NashornScriptEngine.class);
-
-    // JS关键字匹配
-    private static final Pattern CONST_PATTERN = Pattern.compile("\\bconst\\b");
-    private static final Pattern LET_PATTERN = Pattern.compile("\\blet\\b");
 
     // ScriptObjectMirror 的反射句柄
     private static Class<?> clsScriptObjectMirror;
@@ -119,13 +114,10 @@ public abstract class NashornScriptEngine {
     protected abstract void initBindings(ScriptEngine engine, Bindings bindings);
 
     private String wrapJS(String script) {
-        // 将 const/let 替换为 var
-        String js = CONST_PATTERN.matcher(script).replaceAll("var");
-        js = LET_PATTERN.matcher(js).replaceAll("var");
         // 包装主函数
-        js = "function xx(){\n" + js + "\n}\nvar x=xx();";
-        // 循环注入超时
-        js = injectCheckIntoLoops(js);
+        String js = "function xx(){\n" + script + "\n}\nvar x=xx();";
+        // 循环注入超时；不支持ES6时将 const/let 替换为 var（支持时由Babel保留块作用域）
+        js = injectCheckIntoLoops(js, !isES6Supported());
         return js;
     }
 
@@ -134,8 +126,10 @@ public abstract class NashornScriptEngine {
      * - 带标签（label）的循环: outer: while(...){...}
      * - 循环体注释中包含大括号的情况
      * - 循环体内包含字符串中有 { 的情况
+     * - 无大括号的单语句循环体: 前置 if(__checkLoopTimeout()||true)
+     * toVar 时字符串、注释以外的 const/let 关键字替换为 var
      */
-    private static String injectCheckIntoLoops(String js) {
+    private static String injectCheckIntoLoops(String js, boolean toVar) {
         final int len = js.length();
         // 预估容量增加少量，避免扩容
         StringBuilder out = new StringBuilder(len + 256);
@@ -213,10 +207,16 @@ public abstract class NashornScriptEngine {
                             i = j + 1; // 继续扫描循环体
                             // 后续内容会自然被输出；当遇到嵌套循环时会再次注入
                             continue;
+                        } else if (j < len) {
+                            out.append(js, kwStart, j).append("if(__checkLoopTimeout()||true)");
+                            i = j;
+                            continue;
                         }
                     }
                     // 不是标准循环结构，按普通关键字输出
                     out.append(js, kwStart, i);
+                } else if (toVar && ("const".equals(kw) || "let".equals(kw))) {
+                    out.append("var");
                 } else {
                     out.append(js, kwStart, i);
                 }
@@ -302,7 +302,7 @@ public abstract class NashornScriptEngine {
             }
             return obj;
         } else {
-            if (clsScriptObjectMirror.isInstance(obj)) {
+            if (clsScriptObjectMirror != null && clsScriptObjectMirror.isInstance(obj)) {
                 // 判断是否JS数组
                 try {
                     Boolean isArray = (Boolean) isArrayMethod.invoke(obj);

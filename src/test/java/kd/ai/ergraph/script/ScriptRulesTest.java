@@ -85,4 +85,11 @@ class ScriptRulesTest {
         assertEquals("2+4=6", answer("const f = n => n * 2; let a = [1, 2].map(f); return `${a.join('+')}=${a[0] + a[1]}`;",
                 "es6Supported", "true"));
     }
+
+    @Test
+    void constAndLetAreKeywordsOnly() {
+        assertEquals("let it be, const 1", answer("const n = 1; return 'let it be, const ' + n;"));
+        assertEquals("[0,1,2]", answer("var fs = []; for (let i = 0; i < 3; i++) { fs.push(() => i); } return fs.map(f => f());",
+                "es6Supported", "true"));
+    }
 }
