@@ -265,7 +265,7 @@ public abstract class AbstractQueryAgent implements QueryAgent {
         stepLog.setLatency(new BigDecimal(end - start).setScale(0));
         stepLog.setStepInput(stepInput);
         // This replaces the finish time set from end above. The traceId set from runId is also
-        // overwritten below by the cached flow trace id.
+        // overwritten below by the cached flow trace id, if any.
         stepLog.setStepFinishTime(new Date());
         Long flowId = context.getFlowId();
         IAppCache appCache = EngineCache.getAppCache(chatSessionId);
@@ -278,9 +278,8 @@ public abstract class AbstractQueryAgent implements QueryAgent {
         }
         String traceId = (String) appCache.get(TraceUtil.flowTraceKey(flowId), String.class);
         stepLog.setGptProcessId(processId);
-        // A trace id must already be cached for this flow. A missing or non-numeric value throws
-        // NumberFormatException.
-        stepLog.setTraceId(Long.parseLong(traceId));
+        // The trace id cached for this flow replaces runId; with none cached runId stays.
+        stepLog.setTraceId(kd.bos.util.StringUtils.isEmpty(traceId) ? runId : Long.parseLong(traceId));
 
         long sessionId = TraceUtil.handleAgentLogSessionId(chatSessionId);
         stepLog.setSessionId(sessionId);

@@ -91,6 +91,10 @@ class QueryAgentQueryTest {
         assertEquals(1, answer.getIntValue("statusCode"));
         // permissions on: the user sees the orders of customers 2001 and 2002 only
         assertEquals("4", answer.getString("data"));
+        // a session with no flow trace cached: the step logs keep the run id
+        answer = ask(ChatService.createChatSession().getChatSessionId(), "销售订单有多少张？", QUERY,
+                "```javascript\nreturn g.V().hasLabel('demo_salesorder').count();\n```");
+        assertEquals("4", answer.getString("data"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.ai.ergraph.script.flow.ScriptFlow0;
 import kd.bos.servicehelper.HostData;
 
 import static kd.ai.ergraph.query.ScriptJobsTest.graphize;
@@ -91,5 +92,11 @@ class ScriptRulesTest {
         assertEquals("let it be, const 1", answer("const n = 1; return 'let it be, const ' + n;"));
         assertEquals("[0,1,2]", answer("var fs = []; for (let i = 0; i < 3; i++) { fs.push(() => i); } return fs.map(f => f());",
                 "es6Supported", "true"));
+    }
+
+    @Test
+    void flowLogsInASessionWithoutACachedTrace() {
+        assertEquals("1", answer("Flow.message('i12').chat().push('t', 'hi').log('in'); return 1;"));
+        ScriptFlow0.withChat("i12").trace().text("hi").push();
     }
 }

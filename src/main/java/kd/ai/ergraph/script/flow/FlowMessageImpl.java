@@ -271,9 +271,8 @@ public final class FlowMessageImpl implements FlowMessage  {
         }
         final String traceId = appCache.get(TraceUtil.flowTraceKey(flowId), String.class);
         stepLog.setGptProcessId(processId);
-        // Replaces the round id set earlier. A missing cached trace id throws
-        // NumberFormatException.
-        stepLog.setTraceId(Long.parseLong(traceId));
+        // Replaces the round id set earlier when a trace id is cached.
+        stepLog.setTraceId(StringUtils.isEmpty(traceId) ? this.roundId : Long.parseLong(traceId));
         final long sessionId = TraceUtil.handleAgentLogSessionId(chatSessionId);
         stepLog.setSessionId(sessionId);
         TraceLogService.saveStepLog(stepLog);

@@ -325,9 +325,9 @@ public final class ScriptFlow0 {
                 EnableEnum.YES, context.getTraceId());
         // Must run after insertMessage, because the end signal carries the stored message id.
         PushMsgService.pushStreamDown(context, runIdStr, "0", "", String.valueOf(message.getMessageId()), runIdStr);
-        // The logged output comes from aiMessage only; with text alone it is null.
-        saveStepLog(context, runId, stepIn, aiMessage != null ? aiMessage.getNonThinkText() : null, title,
-                startTs);
+        // The logged output comes from aiMessage; with text alone it is the text pushed.
+        saveStepLog(context, runId, stepIn, aiMessage != null ? aiMessage.getNonThinkText() : chatMessage.toString(),
+                title, startTs);
     }
 
     private static String replaceNullNull(String str) {
@@ -383,8 +383,8 @@ public final class ScriptFlow0 {
         }
         String traceId = appCache.get(TraceUtil.flowTraceKey(flowId), String.class);
         stepLog.setGptProcessId(processId);
-        // The trace id stored is the cached flow trace id, which replaces the runId set above.
-        stepLog.setTraceId(Long.parseLong(traceId));
+        // The trace id stored is the cached flow trace id, if any, which replaces the runId set above.
+        stepLog.setTraceId(StringUtils.isEmpty(traceId) ? runId : Long.parseLong(traceId));
         long sessionId = TraceUtil.handleAgentLogSessionId(chatSessionId);
         stepLog.setSessionId(sessionId);
 
