@@ -52,7 +52,7 @@ public final class QueryAction implements IGPTAction {
                     map.put("userInput", userInput);
                 }
             }
-            Long schemaId = Long.parseLong(map.get("schemaId"));
+            Long schemaId = "help".equals(action) ? null : Long.parseLong(map.get("schemaId"));
             switch (action) {
                 case "dict": {
                     try (ERGraph g = ERGraph.open(schemaId)) {

@@ -217,8 +217,8 @@ public class QueryAgentImpl extends AbstractQueryAgent {
         }
 
 
-        ts = System.currentTimeMillis() - ts;
-        logger.info("[Used]: " + ts + "ms");
+        long used = System.currentTimeMillis() - ts;
+        logger.info("[Used]: " + used + "ms");
 
         //将新的对话记录保存到存储器
         history.add(new UserMessage(query)); // 保存本次查询

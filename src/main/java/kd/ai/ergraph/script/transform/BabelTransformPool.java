@@ -151,7 +151,7 @@ public final class BabelTransformPool implements BabelTransform {
     public void close() {
         synchronized (lock) {
             // Closes idle instances, then waits for borrowed ones; they are closed on the next
-            // pass. An interrupt returns at once.
+            // pass. An interrupt returns at once with the thread's interrupt flag set again.
             while (true) {
                 for (BabelTransform transform : freeList) {
                     transform.close();
@@ -162,7 +162,8 @@ public final class BabelTransformPool implements BabelTransform {
                 }
                 try {
                     lock.wait();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
