@@ -38,10 +38,10 @@ public class Configuration {
         // 若计算向量的模型不为空，则读取该模型的向量维度
         if (modelDo != null) {
             DynamicObject embeddingConfigDo = modelDo.getDynamicObject("embeddingconfig");
-            embeddingConfigDo = BusinessDataServiceHelper.loadSingle(embeddingConfigDo.getPkValue(),
+            embeddingConfigDo = embeddingConfigDo == null ? null : BusinessDataServiceHelper.loadSingle(embeddingConfigDo.getPkValue(),
                     GaiFormIdEnum.AICC_EMBEDDING_CONFIG.getId(),
                     "id,number,name,dimension");
-            // If that config does not load, the parameter or fallback model stays in effect.
+            // If the link is empty or that config does not load, the parameter or fallback model stays in effect.
             if (embeddingConfigDo != null) {
                 int dimension = embeddingConfigDo.getInt("dimension");
                 embeddingModel = new BOSAIEmbeddingModel(modelDo.getString("number"), dimension);

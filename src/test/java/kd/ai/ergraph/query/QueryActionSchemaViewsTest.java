@@ -93,4 +93,12 @@ class QueryActionSchemaViewsTest {
         assertEquals("true", out.get("error"));
         assertTrue(out.get("answer").contains("schema (id=999) not exists"), out.get("answer"));
     }
+
+    @Test
+    void modelWithoutEmbeddingConfigFallsBack() {
+        HostData.get().getJSONObject("forms").getJSONObject("gai_model").getJSONArray("records").getJSONObject(0).remove("embeddingconfig");
+        Map<String, String> out = run("1", "///schema.prompt:");
+        assertEquals("false", out.get("error"), out.get("answer"));
+        assertEquals("demo_salesorder", JSON.parseObject(out.get("answer")).getString("name"));
+    }
 }
