@@ -125,11 +125,11 @@ public class GraphizeServiceImpl implements GraphizeService {
                             DynamicObject refDo = entityDo.getDynamicObject(name);
                             // A set reference is resolved by recursively loading the referenced
                             // entity, filtered to that id. Only the first row is kept, and an
-                            // empty result stores null.
+                            // unset reference or an empty result stores null.
                             Long fkId = refDo != null ? refDo.getLong("id") : null;
                             AttributeOfFK attributeOfFK = (AttributeOfFK) attribute;
                             Entity refEntity = attributeOfFK.getRefEntity();
-                            List<RowData> refEntityRowDataList = loadEntityRowDataList(refEntity, fkId);
+                            List<RowData> refEntityRowDataList = fkId != null && fkId > 0L ? loadEntityRowDataList(refEntity, fkId) : null;
                             map.put(name, CollectionUtils.isNotEmpty(refEntityRowDataList) ? refEntityRowDataList.get(0) : null);
                             break;
                         case String:
