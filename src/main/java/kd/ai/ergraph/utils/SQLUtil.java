@@ -97,7 +97,7 @@ public class SQLUtil {
                 String[] ss = prefix.trim().split(" ");
                 String link = ss[0].toUpperCase();
                 if ("AND".equals(link) || "OR".equals(link)) {
-                    sql.append(link);
+                    sql.append(' ').append(link);
                 }
                 sql.append(" 1!=1 ");
             }
@@ -198,7 +198,7 @@ public class SQLUtil {
     }
 
     // 预编译正则表达式，提高性能
-    private static final Pattern NUMBER_PATTERN = Pattern.compile("^\\d+(.\\d+)?$");
+    private static final Pattern NUMBER_PATTERN = Pattern.compile("^\\d+(\\.\\d+)?$");
 
     // 仅日期模式：yyyy-MM-dd（带日期验证）
     private static final Pattern STRICT_DATE_ONLY_PATTERN =
