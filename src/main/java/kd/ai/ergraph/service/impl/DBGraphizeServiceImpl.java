@@ -416,9 +416,9 @@ public class DBGraphizeServiceImpl implements GraphizeService {
                         }
                     }
                 } catch (Exception ex) {
-                    // Query errors are logged and swallowed, and the key is still put below,
-                    // possibly with null.
+                    // Read errors are logged and rethrown, so the run is marked FAILED.
                     log.error("queryDataSet error:{}", ex.getMessage(), ex);
+                    throw new RuntimeException(ex);
                 } finally {
                     dataSet.close();
                 }
