@@ -494,7 +494,7 @@ public class GraphStore extends DBStore{
     public void deleteE(long eid){
         // Properties go before the edge row, so they are never left without an owner.
         this.execute("DELETE FROM " + TABLE_EDGE_P + " WHERE felementId=?", eid);
-        this.execute("DELETE " + TABLE_EDGE + " WHERE fid=?", eid);
+        this.execute("DELETE FROM " + TABLE_EDGE + " WHERE fid=?", eid);
     }
 
     /**
