@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.ai.ergraph.script.flow.ScriptFlow0;
+import kd.ai.ergraph.script.flow.ScriptFlow;
 import kd.bos.servicehelper.HostData;
 
 import static kd.ai.ergraph.query.ScriptJobsTest.graphize;
@@ -115,6 +115,6 @@ class ScriptRulesTest {
     @Test
     void flowLogsInASessionWithoutACachedTrace() {
         assertEquals("1", answer("Flow.message('i12').chat().push('t', 'hi').log('in'); return 1;"));
-        ScriptFlow0.withChat("i12").trace().text("hi").push();
+        ScriptFlow.withChat("i12").trace().text("hi").push();
     }
 }
