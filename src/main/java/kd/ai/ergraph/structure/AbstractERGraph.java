@@ -52,11 +52,11 @@ public abstract class AbstractERGraph implements ERGraph, ERGraphConst {
 
     static {
         //预热 BabelTransformPool
-        Thread preheartThread = new Thread(()-> BabelTransformPool.INSTANCE.preheat(6));
+        Thread preheatThread = new Thread(()-> BabelTransformPool.INSTANCE.preheat(6));
         // Runs once per class load, in the background, so class init does not wait on the preheat.
         // As a daemon thread it never keeps the JVM alive.
-        preheartThread.setDaemon(true);
-        preheartThread.start();
+        preheatThread.setDaemon(true);
+        preheatThread.start();
     }
 
     private static final Log logger = LogFactory.getLog(AbstractERGraph.class);

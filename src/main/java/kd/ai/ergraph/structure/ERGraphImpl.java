@@ -164,7 +164,7 @@ public class ERGraphImpl extends AbstractERGraph {
             RowData rowData = entry.getValue();
             // Child rows recurse with no config and isMainEntity false, so only the top row
             // records the increment value and temp-table id.
-            Vertex vertexRefID = graphize(rowData, schemaId, graphizeSchemaLogId, null, totalCount, false, isUpdate);
+            Vertex refVertex = graphize(rowData, schemaId, graphizeSchemaLogId, null, totalCount, false, isUpdate);
 
             // Edges are created only on insert. Update mode refreshes child vertices but adds no
             // edges.
@@ -173,27 +173,27 @@ public class ERGraphImpl extends AbstractERGraph {
             }
             // edge
             // mainEntity <-- road -- address
-            addE(entry.getKey(), dataVertex, vertexRefID, Collections.emptyMap(), Collections.emptySet());
+            addE(entry.getKey(), dataVertex, refVertex, Collections.emptyMap(), Collections.emptySet());
 
             // address <-- main -- mainEntity
-            addE(entityName, vertexRefID, dataVertex, Collections.emptyMap(), Collections.emptySet());
+            addE(entityName, refVertex, dataVertex, Collections.emptyMap(), Collections.emptySet());
         }
 
         // 分录及辅助资料分录的关联行, 生成节点并建立联系
         for (Map.Entry<String, List<RowData>> entry: entryRowDataMap.entrySet()) {
             List<RowData> rowDatas = entry.getValue();
             for (RowData rowData: rowDatas) {
-                Vertex vertexRefID = graphize(rowData, schemaId, graphizeSchemaLogId, null, totalCount, false, isUpdate);
+                Vertex refVertex = graphize(rowData, schemaId, graphizeSchemaLogId, null, totalCount, false, isUpdate);
                 if(isUpdate){
                     continue;
                 }
 
                 // edge
                 // mainEntity <-- road -- address
-                addE(entry.getKey(), dataVertex, vertexRefID, Collections.emptyMap(), Collections.emptySet());
+                addE(entry.getKey(), dataVertex, refVertex, Collections.emptyMap(), Collections.emptySet());
 
                 // address <-- main -- mainEntity
-                addE(entityName, vertexRefID, dataVertex, Collections.emptyMap(), Collections.emptySet());
+                addE(entityName, refVertex, dataVertex, Collections.emptyMap(), Collections.emptySet());
             }
         }
 

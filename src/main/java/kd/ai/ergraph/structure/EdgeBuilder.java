@@ -62,13 +62,13 @@ public final class EdgeBuilder {
     }
 
     public Edge build(ERGraph g) {
-        EdgeImpl v = new EdgeImpl(g);
-        v.id(id);
-        v.label(label);
-        v.outV(outV);
-        v.inV(inV);
+        EdgeImpl edge = new EdgeImpl(g);
+        edge.id(id);
+        edge.label(label);
+        edge.outV(outV);
+        edge.inV(inV);
         // Properties are copied into the edge, so later builder calls do not change a built edge.
-        v.properties.putAll(properties);
-        return v;
+        edge.properties.putAll(properties);
+        return edge;
     }
 }

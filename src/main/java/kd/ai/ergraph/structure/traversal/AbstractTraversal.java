@@ -91,8 +91,7 @@ public abstract class AbstractTraversal<T> implements Traversal<T> {
     public Traversal<Map<String, Object>> valueMap(String... properties) {
         List<QueryStep> newSteps = new ArrayList<>(this.steps);
         newSteps.add(new QueryStep(StepType.VALUE_MAP, ObjectUtil.toArray(properties)));
-        Traversal<?> traversal = createTraversal(this.store, newSteps, QueryResultType.VALUE_MAP);
-        return (Traversal) traversal;
+        return createTraversal(this.store, newSteps, QueryResultType.VALUE_MAP);
     }
 
     @Override

@@ -233,31 +233,31 @@ final class PermissionFilter {
 
             // 分录实体需要生成子查询
             if (currentEntity != rootEntity) {
-                String alaisPrefix = "__P";
-                int alaisIndex = 1;
+                String aliasPrefix = "__P";
+                int aliasIndex = 1;
                 // 表别名依次为：__P1, __P2...
-                String currentTableAlais = alaisPrefix + (alaisIndex++);
+                String currentTableAlias = aliasPrefix + (aliasIndex++);
                 permissionSql.append("fdataId IN (SELECT ").append(currentEntity.getPkField())
                         .append(" FROM ").append(currentEntity.getTable())
-                        .append(' ').append(currentTableAlais);
+                        .append(' ').append(currentTableAlias);
                 // 逐层关联父实体表直到主实体，最后按主实体主键过滤
                 Entity entryEntity = currentEntity;
                 Entity parentEntity = entryEntity.getParent();
-                String entryTableAlais = currentTableAlais;
+                String entryTableAlias = currentTableAlias;
                 while (parentEntity != null) {
-                    String parentTableAlais = alaisPrefix + (alaisIndex++);
+                    String parentTableAlias = aliasPrefix + (aliasIndex++);
                     permissionSql.append(" INNER JOIN ").append(parentEntity.getTable())
-                            .append(' ').append(parentTableAlais)
-                            .append(" ON ").append(parentTableAlais).append('.').append(entryEntity.getParentField())
-                            .append('=').append(entryTableAlais).append('.').append(entryEntity.getJoinField());
+                            .append(' ').append(parentTableAlias)
+                            .append(" ON ").append(parentTableAlias).append('.').append(entryEntity.getParentField())
+                            .append('=').append(entryTableAlias).append('.').append(entryEntity.getJoinField());
                     entryEntity = parentEntity;
                     parentEntity = parentEntity.getParent();
-                    entryTableAlais = parentTableAlais;
+                    entryTableAlias = parentTableAlias;
                 }
                 // 根实体必须使用主键
                 permissionSql.append(" WHERE ");
                 SQLUtil.appendIn(
-                        entryTableAlais + '.' + entryEntity.getPkField(),
+                        entryTableAlias + '.' + entryEntity.getPkField(),
                         optional.get().toArray(), false, permissionSql
                 );
                 permissionSql.append(')');

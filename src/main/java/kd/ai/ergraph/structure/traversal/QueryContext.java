@@ -15,10 +15,10 @@ class QueryContext {
     }
 
     static QueryContext build(Class<?> elementType, List<QueryStep> steps) {
-        return new QueryContext(startlementType(steps), elementType);
+        return new QueryContext(startElementType(steps), elementType);
     }
 
-    private static Class<?> startlementType(List<QueryStep> steps) {
+    private static Class<?> startElementType(List<QueryStep> steps) {
         for (int i = 0, n = steps.size(); i < n; ++i) {
             QueryStep step = steps.get(i);
             switch (step.type) {
