@@ -273,10 +273,10 @@ public abstract class AbstractQueryAgent implements QueryAgent {
         // processId stays 0 when there is no flow or no cached process id. flowId must not be null
         // because it is unboxed here.
         if (flowId != 0L) {
-            String pid = (String) appCache.get(TraceUtil.flowProcessKey(flowId), String.class);
+            String pid = appCache.get(TraceUtil.flowProcessKey(flowId), String.class);
             processId = kd.bos.util.StringUtils.isEmpty(pid) ? 0L : Long.parseLong(pid);
         }
-        String traceId = (String) appCache.get(TraceUtil.flowTraceKey(flowId), String.class);
+        String traceId = appCache.get(TraceUtil.flowTraceKey(flowId), String.class);
         stepLog.setGptProcessId(processId);
         // The trace id cached for this flow replaces runId; with none cached runId stays.
         stepLog.setTraceId(kd.bos.util.StringUtils.isEmpty(traceId) ? runId : Long.parseLong(traceId));

@@ -87,7 +87,7 @@ public final class ERGraphScriptEngineImpl extends NashornScriptEngine implement
     @Override
     protected void ensureInitEngine() {
         super.ensureInitEngine();
-        getBingings().put("context",
+        getBindings().put("context",
                 this.tempContext == null ? this.context : this.tempContext);
     }
 

@@ -93,10 +93,10 @@ public abstract class NashornScriptEngine {
         this.startTime = System.currentTimeMillis();
 
         ScriptUtil.eval(engine, es3Script);
-        return unwrapJSObject(getBingings().get("x"));
+        return unwrapJSObject(getBindings().get("x"));
     }
 
-    public Bindings getBingings() {
+    public Bindings getBindings() {
         return this.engine.getBindings(ScriptContext.ENGINE_SCOPE);
     }
 
@@ -309,8 +309,8 @@ public abstract class NashornScriptEngine {
                     if (isArray) {
                         List<Object> list = new ArrayList<Object>(10);
                         // 获取所有值
-                        Collection<Object> units = (Collection<Object>) valuesMethod.invoke(obj);
-                        for (Object o : units) {
+                        Collection<Object> values = (Collection<Object>) valuesMethod.invoke(obj);
+                        for (Object o : values) {
                             list.add(NashornScriptEngine.unwrapJSObject(o)); // 递归解包
                         }
                         return list;
@@ -318,9 +318,9 @@ public abstract class NashornScriptEngine {
                         // JS Object
                         Map<String, Object> map = new LinkedHashMap<String, Object>(10);
                         // 获取所有键值对
-                        Set<Map.Entry<String, Object>> entrys = (Set<Map.Entry<String, Object>>) entrySetMethod
+                        Set<Map.Entry<String, Object>> entries = (Set<Map.Entry<String, Object>>) entrySetMethod
                                 .invoke(obj);
-                        for (Map.Entry<String, Object> e : entrys) {
+                        for (Map.Entry<String, Object> e : entries) {
                             // 递归解包值对
                             map.put(e.getKey(), NashornScriptEngine.unwrapJSObject(e.getValue()));
                         }

@@ -248,12 +248,12 @@ public final class ScriptUtil {
         if (list == null || list.isEmpty()) {
             return;
         }
-        final List<Tuple<Object, String>> pairs = new ArrayList<>(list.size());
+        final List<Tuple<Object, Float>> pairs = new ArrayList<>(list.size());
         for (final Object obj : list) {
             final MapVarProvider varProvider = new MapVarProvider(Maps.of("xx", obj));
             final Object value = varProvider.getByExpression("xx." + property);
             // A null property value is compared as the text "null".
-            pairs.add(new Tuple(obj, Float.valueOf(SimilarityFilter.calculateSimilarity(s, String.valueOf(value)))));
+            pairs.add(new Tuple<>(obj, SimilarityFilter.calculateSimilarity(s, String.valueOf(value))));
         }
         // List.sort is stable, so elements with equal similarity keep their original relative
         // order.
@@ -355,8 +355,8 @@ public final class ScriptUtil {
         AbstractQueryAgent.pushMessage(ai, ERGraphScriptEngineImpl.get().getChatSessionId(), stepTitle, showStep);
     }
 
-    public static void pushMessageText(final String ai, final boolean replaceLastMessage) {
-        AbstractQueryAgent.pushMessage(FlowCacheData.getContext(ERGraphScriptEngineImpl.get().getChatSessionId()), ai,  replaceLastMessage);
+    public static void pushMessageText(final String text, final boolean replaceLastMessage) {
+        AbstractQueryAgent.pushMessage(FlowCacheData.getContext(ERGraphScriptEngineImpl.get().getChatSessionId()), text,  replaceLastMessage);
     }
 
     /**
