@@ -59,28 +59,28 @@ public interface ERGraph extends AutoCloseable {
 
     EdgeTraversal E(long... ids);
 
-    Vertex addV(String vertexLabel, Map<String, Object> properties, Set<String> vTags);
+    Vertex addV(String vertexLabel, Map<String, Object> properties, Set<String> vectorizePropertySet);
 
-    Vertex addV(long vertexId, final String vertexLabel, final Map<String, Object> properties, Set<String> vTags);
+    Vertex addV(long dataId, final String vertexLabel, final Map<String, Object> properties, Set<String> vectorizePropertySet);
 
-    Edge addE(String edgeLabel, Vertex outVertex, Vertex inVertex, Map<String, Object> properties, Set<String> tags);
+    Edge addE(String edgeLabel, Vertex outVertex, Vertex inVertex, Map<String, Object> properties, Set<String> vectorizePropertySet);
 
-    boolean updateV(long vertexId, String vertexLabel, Map<String, Object> properties, Set<String> vTags);
+    boolean updateV(long vertexId, String vertexLabel, Map<String, Object> properties, Set<String> vectorizePropertySet);
 
-    boolean updateE(long edgeId, String edgeLabel, Map<String, Object> properties, Set<String> vTags);
+    boolean updateE(long edgeId, String edgeLabel, Map<String, Object> properties, Set<String> vectorizePropertySet);
 
     void deleteV(long vertexId);
 
     void deleteE(long edgeId);
 
-    Vertex graphize(RowData rowData, long billId, long entrypointid, EntityConfig entityConfig, int batchId,
-                    boolean determinePreviousId, boolean ignoreDuplicatedEdge);
+    Vertex graphize(RowData rowData, long schemaId, long graphizeSchemaLogId, EntityConfig entityConfig, int totalCount,
+                    boolean isMainEntity, boolean isUpdate);
 
-    void checkAndUnGraphizeDeleted(long billId, String domain, EntityConfig entityConfig);
+    void checkAndUnGraphizeDeleted(long schemaId, String entityName, EntityConfig entityConfig);
 
     void unGraphize(boolean force);
 
-    List<String> getSimilarProperties(String limitID, String... domains);
+    List<String> getSimilarProperties(String value, String... labels);
 
     String executeScript(String script);
 
@@ -92,6 +92,6 @@ public interface ERGraph extends AutoCloseable {
     @Override
     void close();
 
-    String executeScript(String key, String context, Map<String, Object> variables);
+    String executeScript(String script, String chatSessionId, Map<String, Object> context);
 
 }
