@@ -118,11 +118,11 @@ public interface ERGraphOption {
          */
         private int topK = 5;
         /**
-         * In build(), matchThreshold becomes overallRate and matchKeyPassThreshold becomes
+         * In build(), matchThreshold becomes overallRate and matchKeywordThreshold becomes
          * keywordRate.
          */
         private float matchThreshold = 0.2f;
-        private float matchKeyPassThreshold = 0.75f;
+        private float matchKeywordThreshold = 0.75f;
         private String suffix = "";
         private boolean permissionEnabled = false;
         private int retryCount = 3;
@@ -139,7 +139,7 @@ public interface ERGraphOption {
          * Each call returns a separate object, so one builder can produce several options.
          */
         public ERGraphOption build() {
-            return new ImmutableERGraphOption(topK, matchThreshold, matchKeyPassThreshold,
+            return new ERGraphOptionImpl(topK, matchThreshold, matchKeywordThreshold,
                     suffix, permissionEnabled, retryCount, maxHistoryRounds, es6Supported);
         }
 
@@ -246,7 +246,7 @@ public interface ERGraphOption {
     }
 
     // ================= 实现类 Implementation =================
-    final class ImmutableERGraphOption implements ERGraphOption {
+    final class ERGraphOptionImpl implements ERGraphOption {
         private int topK;
         private float overallRate;
         private float keywordRate;
@@ -256,10 +256,10 @@ public interface ERGraphOption {
         private int maxHistoryRounds;
         private boolean es6Supported;
 
-        private ImmutableERGraphOption(int topK, float overallRate, float keywordRate,
-                                       String suffix, boolean permissionEnabled,
-                                       int retryCount, int maxHistoryRounds,
-                                       boolean es6Supported) {
+        private ERGraphOptionImpl(int topK, float overallRate, float keywordRate,
+                                  String suffix, boolean permissionEnabled,
+                                  int retryCount, int maxHistoryRounds,
+                                  boolean es6Supported) {
             this.topK = topK;
             this.overallRate = overallRate;
             this.keywordRate = keywordRate;
@@ -325,8 +325,8 @@ public interface ERGraphOption {
         public boolean equals(Object o) {
             if (this == o) return true;
             // instanceof is also false for null, so equals(null) returns false.
-            if (!(o instanceof ImmutableERGraphOption)) return false;
-            ImmutableERGraphOption that = (ImmutableERGraphOption) o;
+            if (!(o instanceof ERGraphOptionImpl)) return false;
+            ERGraphOptionImpl that = (ERGraphOptionImpl) o;
             // Floats are compared with ==. Values set through the setters can never be NaN, so an
             // option always equals another with the same field values.
             return topK == that.topK &&
