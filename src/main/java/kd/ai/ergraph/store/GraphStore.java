@@ -20,6 +20,7 @@ import kd.ai.ergraph.ERGraphOption;
 import kd.ai.ergraph.schema.DataType;
 import kd.ai.ergraph.schema.Schema;
 import kd.ai.ergraph.store.vdb.VDB;
+import kd.ai.ergraph.structure.ERGraphConst;
 import kd.ai.ergraph.structure.Edge;
 import kd.ai.ergraph.structure.Vertex;
 import kd.ai.ergraph.utils.IDUtil;
@@ -179,10 +180,10 @@ public class GraphStore extends DBStore{
                throw new RuntimeException(e);
            }
            return list;
-        }, sql, this.schemaId, "__ENTITY");
+        }, sql, this.schemaId, ERGraphConst.ENTITY_LABEL);
         Map<Long, Map<String, Object>> pmap = this.batchLoadProperties(ids, true);
         for (long vid : ids){
-            ret.add(Vertex.builder().id(vid).label("__ENTITY").properties(pmap.get(vid)).build(g));
+            ret.add(Vertex.builder().id(vid).label(ERGraphConst.ENTITY_LABEL).properties(pmap.get(vid)).build(g));
         }
         return ret;
     }
@@ -205,7 +206,7 @@ public class GraphStore extends DBStore{
                throw new RuntimeException(e);
            }
            return list;
-        }, sql, this.schemaId, "__ENTITY", "__ENTITY");
+        }, sql, this.schemaId, ERGraphConst.ENTITY_LABEL, ERGraphConst.ENTITY_LABEL);
         // Collectors.toMap throws IllegalStateException if loadedVertex holds two vertices with
         // the same id.
         Map<Long, Vertex> loadedVertexMap = new HashMap<>(loadedVertex.stream().collect(Collectors.toMap(vertex -> vertex.id(), vertex -> vertex)));
@@ -298,8 +299,8 @@ public class GraphStore extends DBStore{
         if (fields == null){
             return null;
         }
-        Vertex outV = loadedVertexMap.getOrDefault((Long)fields[1],getV((Long) fields[1]));
-        Vertex inV = loadedVertexMap.getOrDefault((Long)fields[2],getV((Long) fields[2]));
+        Vertex outV = loadedVertexMap.getOrDefault(fields[1],getV((Long) fields[1]));
+        Vertex inV = loadedVertexMap.getOrDefault(fields[2],getV((Long) fields[2]));
         return Edge.builder().id(eid).label((String) fields[0]).outV(outV).inV(inV).properties(this.loadProperties(eid, false)).build(g);
     }
 

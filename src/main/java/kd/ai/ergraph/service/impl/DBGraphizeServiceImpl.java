@@ -430,10 +430,7 @@ public class DBGraphizeServiceImpl implements GraphizeService {
     }
 
     private RowData loadFkRefEntityRowData(Entity refEntity, Long fkId) {
-        RowData rowData = null;
-
-
-        return rowData;
+        return null;
     }
 
     @NotNull

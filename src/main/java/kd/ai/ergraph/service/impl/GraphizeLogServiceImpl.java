@@ -183,13 +183,13 @@ public class GraphizeLogServiceImpl implements GraphizeLogService {
      *
      * @param graphizeSchemaLogId 图化方案日志id
      * @param entity              实体名称
-     * @param incField            实体增量字段
+     * @param incFieldDisplayName 实体增量字段
      * @param incValue            实体增量字段值
      * @param totalCount          总条数
      * @param incSuccessCount     增量成功图化条数
      */
     @Override
-    public void updateEntityDetailLog(long graphizeSchemaLogId, String entity, String incField, String incValue, int totalCount, int incSuccessCount) {
+    public void updateEntityDetailLog(long graphizeSchemaLogId, String entity, String incFieldDisplayName, String incValue, int totalCount, int incSuccessCount) {
         Date now = KDDateUtils.now();
         DynamicObject graphizeSchemaLogDo = BusinessDataServiceHelper.loadSingle(graphizeSchemaLogId, GaiFormIdEnum.GAI_EG_GRAPHIZE_LOG.getId());
         DynamicObjectCollection logEntityTreeDoc = graphizeSchemaLogDo.getDynamicObjectCollection(KEY_LOGENTITY_TREEENTRYENTITY);
@@ -204,9 +204,9 @@ public class GraphizeLogServiceImpl implements GraphizeLogService {
                 logEntityDo.set("detailexectstatus", ExecuteStatusEnum.EXECUTING.getKey());
             }
             // 开启增量模式或断点续作模式
-            if (StringUtils.isNotEmpty(incField) && StringUtils.isNotEmpty(incValue)) {
+            if (StringUtils.isNotEmpty(incFieldDisplayName) && StringUtils.isNotEmpty(incValue)) {
                 // 记录增量值
-                logEntityDo.set("incfield", incField);
+                logEntityDo.set("incfield", incFieldDisplayName);
                 logEntityDo.set("incvalue", incValue);
             }
             // 增加成功条数
@@ -328,9 +328,9 @@ public class GraphizeLogServiceImpl implements GraphizeLogService {
             // (lowest seq) of the log with the highest id. That is the row where the incremental
             // value is kept.
             String incFieldDisplayName = logDoc.get(0).getString("logentity_treeentryentity.incfield");
-            String incVlaue = logDoc.get(0).getString("logentity_treeentryentity.incvalue");
+            String incValue = logDoc.get(0).getString("logentity_treeentryentity.incvalue");
             // 构建增量字段信息对象
-            incFieldInfo = new IncFieldInfo(incFieldDisplayName, incVlaue);
+            incFieldInfo = new IncFieldInfo(incFieldDisplayName, incValue);
         }
         // Returns a default IncFieldInfo, never null, when no log matches.
         return incFieldInfo;
