@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 import kd.ai.ergraph.script.flow.ScriptFlow;
 import kd.bos.servicehelper.HostData;
 
-import static kd.ai.ergraph.query.ScriptJobsTest.graphize;
-import static kd.ai.ergraph.query.ScriptJobsTest.param;
-import static kd.ai.ergraph.query.ScriptJobsTest.run;
+import static kd.ai.ergraph.query.QueryActionScriptTest.graphize;
+import static kd.ai.ergraph.query.QueryActionScriptTest.param;
+import static kd.ai.ergraph.query.QueryActionScriptTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,25 +78,25 @@ class ScriptRulesTest {
     void writesCommitOrRollBackInATransaction() {
         answer("var tx = g.tx();\n"
                 + "try { var o = g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0001').first();\n"
-                + "  var v = g.addV('i6_note', {text: 'new'}, new HashSet()); g.addE('note', o, v, {}, new HashSet());\n"
-                + "  g.updateV(v.id(), 'i6_note', {text: 'kept'}, new HashSet()); tx.commit();\n"
-                + "  g.addV('i6_note', {text: 'lost'}, new HashSet()); throw 'fail';\n"
+                + "  var v = g.addV('tx_note', {text: 'new'}, new HashSet()); g.addE('note', o, v, {}, new HashSet());\n"
+                + "  g.updateV(v.id(), 'tx_note', {text: 'kept'}, new HashSet()); tx.commit();\n"
+                + "  g.addV('tx_note', {text: 'lost'}, new HashSet()); throw 'fail';\n"
                 + "} catch (e) { tx.rollback(); } finally { tx.close(); }");
-        assertEquals("[[\"kept\"],[\"kept\"]]", answer("return [g.V().hasLabel('i6_note').values('text').toList(),"
+        assertEquals("[[\"kept\"],[\"kept\"]]", answer("return [g.V().hasLabel('tx_note').values('text').toList(),"
                 + " g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0001').out('note').values('text').toList()];"));
-        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('i6_note').first().id()); tx.commit(); } finally { tx.close(); }");
-        assertEquals("[0,0]", answer("return [g.V().hasLabel('i6_note').count(), g.E().hasLabel('note').count()];"));
+        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('tx_note').first().id()); tx.commit(); } finally { tx.close(); }");
+        assertEquals("[0,0]", answer("return [g.V().hasLabel('tx_note').count(), g.E().hasLabel('note').count()];"));
     }
 
     @Test
     void vectorizedPropertiesTakeNonStringValues() {
         answer("var s = new HashSet(); s.add('n'); s.add('m'); var tx = g.tx();\n"
                 + "try { var o = g.V().hasLabel('demo_salesorder').has('billno', 'SO-2024-0002').first();\n"
-                + "  var v = g.addV('i15_note', {n: 'one'}, s); g.addE('i15', o, v, {n: 2}, s);\n"
-                + "  g.updateV(v.id(), 'i15_note', {n: 3, m: true}, s); tx.commit(); } finally { tx.close(); }");
-        assertEquals("[2.0,3.0,true]", answer("var v = g.V().hasLabel('i15_note').first();"
-                + " return [+g.E().hasLabel('i15').first().property('n'), +v.property('n'), v.property('m') != null];"));
-        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('i15_note').first().id()); tx.commit(); } finally { tx.close(); }");
+                + "  var v = g.addV('vec_note', {n: 'one'}, s); g.addE('vec', o, v, {n: 2}, s);\n"
+                + "  g.updateV(v.id(), 'vec_note', {n: 3, m: true}, s); tx.commit(); } finally { tx.close(); }");
+        assertEquals("[2.0,3.0,true]", answer("var v = g.V().hasLabel('vec_note').first();"
+                + " return [+g.E().hasLabel('vec').first().property('n'), +v.property('n'), v.property('m') != null];"));
+        answer("var tx = g.tx(); try { g.deleteV(g.V().hasLabel('vec_note').first().id()); tx.commit(); } finally { tx.close(); }");
     }
 
     @Test
@@ -114,7 +114,7 @@ class ScriptRulesTest {
 
     @Test
     void flowLogsInASessionWithoutACachedTrace() {
-        assertEquals("1", answer("Flow.message('i12').chat().push('t', 'hi').log('in'); return 1;"));
-        ScriptFlow.withChat("i12").trace().text("hi").push();
+        assertEquals("1", answer("Flow.message('no_trace').chat().push('t', 'hi').log('in'); return 1;"));
+        ScriptFlow.withChat("no_trace").trace().text("hi").push();
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.HostData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-public class ScriptJobsTest {
+public class QueryActionScriptTest {
 
     public static Map<String, String> run(String input, String... keyValues) {
         Map<String, String> map = new HashMap<>();
@@ -72,9 +72,9 @@ public class ScriptJobsTest {
     @Test
     void scriptRunsTheConfiguredPromptRenderedWithTheMap() {
         HostData.get().getJSONObject("forms").getJSONObject("gai_prompt").getJSONArray("records")
-                .add(new JSONObject().fluentPut("number", "I6_COUNT").fluentPut("content", "return g.V().hasLabel('{{label}}').count();"));
+                .add(new JSONObject().fluentPut("number", "LABEL_COUNT").fluentPut("content", "return g.V().hasLabel('{{label}}').count();"));
         // permissions as bundled: the user sees the orders of customers 2001 and 2002 only
-        Map<String, String> out = run("///script:", "script", "I6_COUNT", "label", "demo_salesorder");
+        Map<String, String> out = run("///script:", "script", "LABEL_COUNT", "label", "demo_salesorder");
         assertEquals("4", out.get("answer"));
         HostData.load(null);
     }
